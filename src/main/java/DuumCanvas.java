@@ -144,8 +144,9 @@ class DuumCanvas
         res = store.get(4);
         lang.menuSel[2] = raden ? 1 : 0;
         lang.menuSel[3] = showtarget ? 1 : 0;
-        lang.menuSel[4] = res == 4 ? 1 : 0;
+        lang.menuSel[4] = res == 2 ? 1 : 0;
         lang.menuSel[5] = store.get(5);
+        snd.mute(store.get(5) == 1);
         setFullScreenMode(true);
         lookw = scrw = getWidth();
         lookh = scrh = getHeight();
