@@ -537,7 +537,7 @@ class DuumCanvas
 	                	if (mdis == 0xFFFF) {
 			                int dth = tx * 64 + 32 - playerx;
 			                if (dth == 0) dth = 90; else dth = atan((((playery - ty * 64 - 32) << 14) / dth));
-	                        if (playery-(monsty<<6)-32 < 0) dth += 180;
+	                        if (playery-(ty<<6)-32 < 0) dth += 180;
 			                int jmdis = ((playery - (ty * 64 + 32)) << 0xE) / sin(dth);
 			                if (jmdis < 0) jmdis = -jmdis;
                             int mfsz = ((jmdis * tan(dth - angle)) >> 14) + 8;
@@ -574,7 +574,7 @@ class DuumCanvas
 	                    if (mdis2 == 0xFFFF) {
 			                int dth = tx*64 + 32 - playerx;
 			                if (dth == 0) dth = 90; else dth = atan((((playery - ty * 64 - 32) << 14) / dth));
-	                        if (playery-(monsty<<6)-32 < 0) dth += 180;
+	                        if (playery-(ty<<6)-32 < 0) dth += 180;
 			                int jmdis =  (((playerx - (tx * 64 + 32)) << 0xE) / cos(dth));
 			                if (jmdis < 0) jmdis = -jmdis;
 			                int mfsz = ((jmdis * tan(dth - angle)) >> 14) + 8;
@@ -629,7 +629,7 @@ class DuumCanvas
                     if (level[alev][ty2][tx2] < 8) { mshow = true; if (--shota < 4) shota = 4; }
 			        int dth = tx2*64 + 32 - playerx;
 			        if (dth == 0) dth = 90; else dth = atan((((playery - ty2 * 64 - 32) << 14) / dth));
-                    if (playery-(monsty<<6)-32 < 0) dth += 180;
+                    if (playery-(ty2<<6)-32 < 0) dth += 180;
                     int tdth = irany + 32 - (((x+2) << 6) / lookw);
                     if (tdth > 360) tdth = tdth - 360; else if (tdth < 0) tdth = tdth + 360;
                     int angle1 = (mdis * tan(dth - angle) >> 14) + 8;
@@ -882,12 +882,12 @@ class DuumCanvas
     		return; } else
         if (com == 201) // New world
         {
-    		world = 'a'; store.set(0,(byte)'a', true);
+    		world = 'b'; store.set(0,(byte)'b', true);
             lang.dialogBox("Difficulty:",difsel,300,0x20A010);
     		return; } else
         if (com == 202) // New world
         {
-    		world = 'a'; store.set(0,(byte)'a', true);
+    		world = 'c'; store.set(0,(byte)'c', true);
             lang.dialogBox("Difficulty:",difsel,300,0x20A010);
     		return; } else
         if (com == 300) // new game world easy

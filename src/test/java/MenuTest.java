@@ -70,6 +70,16 @@ public class MenuTest
         assertEquals(31, c.life);
         assertEquals(1, c.state);
         assertFalse(c.lang.on);
+        // each station loads its own world, where its start is; Level1 last, for the other tests
+        int starty[] = { 1, 13, 8 };
+        for (int s : new int[] { 1, 2, 0 }) {
+            Phone.menu(6);
+            for (int n = 0; n < s; n++) Phone.key(Phone.DOWN);
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
+            assertEquals('a' + s, c.store.get(0));
+            assertEquals(starty[s] * 64 + 32, c.playery);
+        }
     }
 
     @Test
