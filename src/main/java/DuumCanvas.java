@@ -319,7 +319,7 @@ class DuumCanvas
                 imgg.setColor(0xFFFF00);
                 imgg.fillRect(4*a + 2,lookh - 6,2,4);
             }
-            imgg.setFont(Font.getFont(0,1,Font.SIZE_LARGE));
+            imgg.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE));
             imgg.setColor(0);
             imgg.drawString("DUUM 3D",2,3,Graphics.TOP|Graphics.LEFT);
             imgg.drawString("DUUM 3D",4,3,Graphics.TOP|Graphics.LEFT);
@@ -327,7 +327,7 @@ class DuumCanvas
             imgg.drawString("DUUM 3D",3,4,Graphics.TOP|Graphics.LEFT);
             imgg.setColor(0xFF0000);
             imgg.drawString("DUUM 3D",3,3,Graphics.TOP|Graphics.LEFT);
-            imgg.setFont(Font.getFont(0,1,Font.SIZE_MEDIUM));
+            imgg.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
             imgg.setColor(0);
             imgg.drawString("by Tarn",lookw-2,lookh-3,Graphics.BOTTOM|Graphics.RIGHT);
             imgg.drawString("by Tarn",lookw-4,lookh-3,Graphics.BOTTOM|Graphics.RIGHT);
@@ -795,15 +795,15 @@ class DuumCanvas
     {
         if (state != 1) return;
         if (bill == 0) rota = 1; else
-        if (bill == 1 || bill == 50) Megy(6); else // fel
-        if (bill == 6 || bill == 56) Megy(-6); else // le
-        if (bill == 2 || bill == 52) Fordul(1); else // bal
-        if (bill == 5 || bill == 54) Fordul(-1); else // jobb
-        if (bill == 49) { Fordul(6); Megy(6); } else // balfel
-        if (bill == 51) { Fordul(-6); Megy(6); } else // jobbfel
-        if (bill == 55) { Fordul(90); Megy(6); Fordul(-90); } else // oldalazás balra
-        if (bill == 57) { Fordul(-90); Megy(6); Fordul(90); } else // oldalazás jobbra
-        if (bill == 8 || bill == 53) { // fire
+        if (bill == UP || bill == KEY_NUM2) Megy(6); else // fel
+        if (bill == DOWN || bill == KEY_NUM8) Megy(-6); else // le
+        if (bill == LEFT || bill == KEY_NUM4) Fordul(1); else // bal
+        if (bill == RIGHT || bill == KEY_NUM6) Fordul(-1); else // jobb
+        if (bill == KEY_NUM1) { Fordul(6); Megy(6); } else // balfel
+        if (bill == KEY_NUM3) { Fordul(-6); Megy(6); } else // jobbfel
+        if (bill == KEY_NUM7) { Fordul(90); Megy(6); Fordul(-90); } else // oldalazás balra
+        if (bill == KEY_NUM9) { Fordul(-90); Megy(6); Fordul(90); } else // oldalazás jobbra
+        if (bill == FIRE || bill == KEY_NUM5) { // fire
             bill = 0;
             if (balls != 0 && waitfire <= 0)
             {
