@@ -538,7 +538,7 @@ class DuumCanvas
 			                int dth = tx * 64 + 32 - playerx;
 			                if (dth == 0) dth = 90; else dth = atan((((playery - ty * 64 - 32) << 14) / dth));
 	                        if (playery-(ty<<6)-32 < 0) dth += 180;
-			                int jmdis = ((playery - (ty * 64 + 32)) << 0xE) / sin(dth);
+			                int jmdis = ((playery - (ty * 64 + 32)) << 14) / sin(dth);
 			                if (jmdis < 0) jmdis = -jmdis;
                             int mfsz = ((jmdis * tan(dth - angle)) >> 14) + 8;
 		                    if (mfsz >= 0 && mfsz < 16) {
@@ -568,14 +568,14 @@ class DuumCanvas
 	                Ycell = level[alev][ty][tx];
 	                if (Ycell != 0) {
 	                	if (Ycell > 9) {
-			                dis2 = ((playerx  - x1) << 0xE) / cos(angle);
+			                dis2 = ((playerx  - x1) << 14) / cos(angle);
 			                if (dis2 < 0) dis2 = -dis2;
 			                break; }
 	                    if (mdis2 == 0xFFFF) {
 			                int dth = tx*64 + 32 - playerx;
 			                if (dth == 0) dth = 90; else dth = atan((((playery - ty * 64 - 32) << 14) / dth));
 	                        if (playery-(ty<<6)-32 < 0) dth += 180;
-			                int jmdis =  (((playerx - (tx * 64 + 32)) << 0xE) / cos(dth));
+			                int jmdis =  (((playerx - (tx * 64 + 32)) << 14) / cos(dth));
 			                if (jmdis < 0) jmdis = -jmdis;
 			                int mfsz = ((jmdis * tan(dth - angle)) >> 14) + 8;
 		                    if (mfsz >= 0 && mfsz < 16) {
@@ -600,7 +600,7 @@ class DuumCanvas
 
                 // kirajzolás
 	            int crx = lookh * 32 + lookh * 4;
-	            int crx2 = crx / ((dis1 * cos(angle - irany)) >> 0xE); // torzítás elkerülése végett
+	            int crx2 = crx / ((dis1 * cos(angle - irany)) >> 14); // torzítás elkerülése végett
 	            int crx3 = (crx2 > (lookh+8)) ? lookh + 8 : crx2;
 	            int skip = (crx2 > (lookh+8)) ? ((crx2-lookh-8)>>1) : 0;
 	            // kirajzolás (ha közelebb van, mint 255)
@@ -957,8 +957,8 @@ class DuumCanvas
 	    while(angle > 360) { angle -= 360; }
 	    if (angle <= 90) return sincos[90-angle];
 	    else if (angle <= 180) return -sincos[angle - 90];
-	    else if (angle <= 270) return -sincos[(90*3)-angle];
-	    else return sincos[angle-(90*3)];
+	    else if (angle <= 270) return -sincos[270-angle];
+	    else return sincos[angle-270];
     }
 
     int tan(int angle)
@@ -967,7 +967,7 @@ class DuumCanvas
 	    while(angle > 360) { angle -= 360; }
 	    if (angle <= 90) return tangent[angle];
 	    else if (angle <= 180) return -tangent[180-angle];
-	    else if (angle <= 270) return tangent[angle-(90*2)];
+	    else if (angle <= 270) return tangent[angle-180];
 	    else return -tangent[(360-angle)];
     }
 
@@ -992,7 +992,7 @@ class DuumCanvas
 	    while(angle > 360) { angle -= 360; }
 	    if (angle <= 90) return tangent[angle];
 	    else if (angle <= 180) return tangent[180-angle];
-	    else if (angle <= 270) return tangent[angle-(90*2)];
+	    else if (angle <= 270) return tangent[angle-180];
 	    else return tangent[(360-angle)];
     }
 }
