@@ -196,10 +196,9 @@ class DuumCanvas
                 }
                 bolt = Image.createRGBImage(px, lookw + 6, (lookh>>1)+4, false);
             }
-            fal = new int[11][32*32]; { int[] a;
+            fal = new int[11][32*32]; {
             for(int k = 0; k < fal.length; k++) {
-                a = fal[k];
-                img.getRGB(a,0,32,k*32,0,32,32); }
+                img.getRGB(fal[k],0,32,k*32,0,32,32); }
             }
             fali = new int[(lookh+8)*4]; // buffer
             img = Image.createImage("/duum/radar.png"); {
@@ -237,8 +236,7 @@ class DuumCanvas
                 // 16x32-es szprájtokból áll
                 monster = new int[5][512];
                 for(int a = 0; a < monster.length; a++) {
-                    pp = monster[a];
-                    img.getRGB(pp,0,16,a*16,0,16,32);
+                    img.getRGB(monster[a],0,16,a*16,0,16,32);
                 }
                 for(int a = 0; a < monster.length; a++) { pp = monster[a];
                     for(q = 0; q < 512; q++) { if (pp[q] == 0xFFFFFFFF) pp[q] = 0; }
@@ -359,7 +357,7 @@ class DuumCanvas
                 }
                 radg.setColor(0xFF4040);
                 if (((playerx>>6) == radlin)) radg.fillRect(radlin,playery>>6,1,1);
-                radlin = ++radlin & 15;
+                radlin = (radlin + 1) & 15;
                 radg.setColor(0xFFFFFF);
                 radg.fillRect(radlin,0,1,16);
                 imgg.drawImage(radar,0,0,Graphics.TOP|Graphics.LEFT);
