@@ -630,14 +630,14 @@ class DuumCanvas
                     if (playery-(ty2<<6)-32 < 0) dth += 180;
                     int tdth = irany + 32 - (((x+2) << 6) / lookw);
                     if (tdth > 360) tdth = tdth - 360; else if (tdth < 0) tdth = tdth + 360;
-                    int angle1 = (mdis * tan(dth - angle) >> 14) + 8;
-                    int angle2 = (mdis * tan(dth - tdth) >> 14) + 8;
-		            if (angle1 >= 0 && angle2 < 16) {
+                    int column1 = (mdis * tan(dth - angle) >> 14) + 8;
+                    int column2 = (mdis * tan(dth - tdth) >> 14) + 8;
+		            if (column1 >= 0 && column2 < 16) {
                         if ((x == lookw >> 1 || (x+1) == lookw >> 1) && level[alev][ty2][tx2] < 8) {
                             targetin = true; monstx = tx2; monsty = ty2; }
 		                int crx22 = (lookh * 32) / mdis;
 		                for(int pi = 0; pi < crx22; pi++) {
-                            int hs = monster[ltt[level[alev][ty2][tx2]]][(((pi<<5)/crx22)<<4) + angle1];
+                            int hs = monster[ltt[level[alev][ty2][tx2]]][(((pi<<5)/crx22)<<4) + column1];
                             if (alev != 0) {
                                 int r = hs & 0xFF0000; int g = hs & 0xFF00; int b = hs & 0xFF;
                                 r = ((r * (255 - mdis)) >> 8) & 0xFF0000;
@@ -646,7 +646,7 @@ class DuumCanvas
                                 hs = r + g + b + (hs & 0xFF000000); }
 		                    fali[pi*res] = hs;
 		                    if (res == 4) fali[pi*res+1] = hs;
-                            hs = monster[ltt[level[alev][ty2][tx2]]][(((pi<<5)/crx22)<<4) + angle2];
+                            hs = monster[ltt[level[alev][ty2][tx2]]][(((pi<<5)/crx22)<<4) + column2];
                             if (alev != 0) {
                                 int r = hs & 0xFF0000; int g = hs & 0xFF00; int b = hs & 0xFF;
                                 r = ((r * (255 - mdis)) >> 8) & 0xFF0000;
@@ -678,12 +678,12 @@ class DuumCanvas
         if (dx < 0) dx = -dx;
         dy = (d * sin(irany)) >> 14;
         if (dy < 0) dy = -dy;
-        int quick = 0;
-        if (level[alev][(playery+12)>>6][(playerx+12)>>6] > 10) quick++;
-        if (level[alev][(playery+12)>>6][(playerx-12)>>6] > 10) quick += 2;
-        if (level[alev][(playery-12)>>6][(playerx+12)>>6] > 10) quick += 4;
-        if (level[alev][(playery-12)>>6][(playerx-12)>>6] > 10) quick += 8;
-        switch(quick)
+        int blocked = 0;
+        if (level[alev][(playery+12)>>6][(playerx+12)>>6] > 10) blocked++;
+        if (level[alev][(playery+12)>>6][(playerx-12)>>6] > 10) blocked += 2;
+        if (level[alev][(playery-12)>>6][(playerx+12)>>6] > 10) blocked += 4;
+        if (level[alev][(playery-12)>>6][(playerx-12)>>6] > 10) blocked += 8;
+        switch(blocked)
         {
             case 0: break;
             case 1:
@@ -971,17 +971,17 @@ class DuumCanvas
 
     int atan(int tan)
     {
-        int casa = 1;
+        int positive = 1;
 
         if (tan == 0) return 0;
-        if (tan < 0) { tan = -tan; casa = 0; }
+        if (tan < 0) { tan = -tan; positive = 0; }
         int mask = tan & 0xFFFFFF;
         int a = 90;
         while(mask < tangent[a])
             a -= 10;
         while(mask > tangent[a])
             a++;
-        return (casa != 0) ? a : 180 - a;
+        return (positive != 0) ? a : 180 - a;
     }
 
     int tanabs(int angle)
